@@ -789,6 +789,7 @@ public class GameCanvas extends Canvas implements Runnable
 					load();
 					setVillageMode();
 					setVillMenu();		
+					kaplaCursor = 0;
 					break;
 				case KEY_NUM2:
 					vill_isSub = 0;	
@@ -1630,7 +1631,7 @@ public class GameCanvas extends Canvas implements Runnable
 					data = maps[map + i + j * 48];
 				}
 				if(data != 0)
-					drawImage(imgs[TILE], sx + (i * 16), y_move + sy + j * 16,0, (data - 1) * 16, 16, 16, g);
+					drawImage(tiles, sx + (i * 16), y_move + sy + j * 16,0, (data - 1) * 16, 16, 16, g);
 				isScroll = false;
 			}
 		}

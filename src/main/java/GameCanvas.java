@@ -3704,11 +3704,16 @@ public class GameCanvas extends Canvas implements Runnable
 
     void play(int soundNo)
 	{
-		SOUNDt.getInstance().play(soundNo);
+		if(isMIDP2)
+			SOUND.getInstance().play(soundNo);
+		else
+			SOUNDt.getInstance().play(soundNo);
 	}	
 	void stop(boolean isAll)
 	{		
-		if(isAll)
+		if(isAll && isMIDP2)
+			SOUND.getInstance().stop();
+		else if(isAll)
 			SOUNDt.getInstance().stop();
 	}	
     

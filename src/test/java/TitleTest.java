@@ -44,11 +44,21 @@ public class TitleTest {
     }
 
     @Test
-    public void loadGameWithoutSaveStartsANewCharacter() throws Exception {
+    public void loadGameReadsTheSaveOrStartsANewCharacter() throws Exception {
         Phone p = menu().keys("2");
         assertEquals(2, p.num("current"));
         assertEquals(1, p.num("LEVEL"));
         assertEquals(500, p.num("ZENY"));
+
+        p = menu();
+        p.set("LEVEL", (short) 5);
+        p.set("ZENY", 1234);
+        p.call("save");
+        p.set("LEVEL", (short) 0);
+        p.keys("2");
+        assertEquals(2, p.num("current"));
+        assertEquals(5, p.num("LEVEL"));
+        assertEquals(1234, p.num("ZENY"));
     }
 
     @Test

@@ -68,9 +68,14 @@ class Phone {
         }
     }
 
-    /** NEW GAME from the logos: a new character in the village, at the quest talk. */
+    /** Past the two logos and the title, to the title menu. */
+    static Phone menu() throws Exception {
+        return new Phone().keys("555");
+    }
+
+    /** NEW GAME from the title menu: a new character in the village, at the quest talk. */
     static Phone newGame() throws Exception {
-        return new Phone().keys("55511");
+        return menu().keys("11");
     }
 
     /** Pages through the village talk (each box opens over five frames) until it ends. */

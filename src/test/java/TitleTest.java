@@ -19,13 +19,9 @@ public class TitleTest {
         assertSame(((String[][]) p.get("menus"))[0], p.get("nowMenu"));
     }
 
-    static Phone menu() throws Exception {
-        return new Phone().keys("555");
-    }
-
     @Test
     public void newGameConfirmStartsACharacterOrCancels() throws Exception {
-        Phone p = menu().keys("1");
+        Phone p = Phone.menu().keys("1");
         assertEquals(1, p.num("menu_cursor"));
         p.keys("2");
         assertEquals(0, p.num("menu_cursor"));
@@ -45,12 +41,12 @@ public class TitleTest {
 
     @Test
     public void loadGameReadsTheSaveOrStartsANewCharacter() throws Exception {
-        Phone p = menu().keys("2");
+        Phone p = Phone.menu().keys("2");
         assertEquals(2, p.num("current"));
         assertEquals(1, p.num("LEVEL"));
         assertEquals(500, p.num("ZENY"));
 
-        p = menu();
+        p = Phone.menu();
         p.set("LEVEL", (short) 5);
         p.set("ZENY", 1234);
         p.call("save");
@@ -63,7 +59,7 @@ public class TitleTest {
 
     @Test
     public void helpPagesForwardAndBack() throws Exception {
-        Phone p = menu().keys("3");
+        Phone p = Phone.menu().keys("3");
         String[][] menus = (String[][]) p.get("menus");
         assertSame(menus[4], p.get("nowMenu"));
         p.keys("*");
@@ -82,7 +78,7 @@ public class TitleTest {
 
     @Test
     public void optionsFlipAndAreKeptInTheRecordStore() throws Exception {
-        Phone p = menu().keys("4");
+        Phone p = Phone.menu().keys("4");
         String[] options = ((String[][]) p.get("menus"))[1];
         p.keys("1");
         assertFalse((Boolean) p.get("isSound"));
@@ -106,7 +102,7 @@ public class TitleTest {
 
     @Test
     public void aboutReturnsAndExitEndsTheMidlet() throws Exception {
-        Phone p = menu().keys("5");
+        Phone p = Phone.menu().keys("5");
         assertSame(((String[][]) p.get("menus"))[2], p.get("nowMenu"));
         p.keys("9");
         assertEquals(0, p.num("menu_cursor"));

@@ -2392,7 +2392,7 @@ public class GameCanvas extends Canvas implements Runnable
 					plAniTurn = 1;
 					break;
 				}
-				// the frame that starts healing still takes one step
+				break;
 			case 1:
 				switch(dir) {
 					case 0:

@@ -41,9 +41,13 @@ public class FieldTest {
         Phone p = field();
         p.set("HP", (short) 30);
         p.set("healCurrent", 0L);
+        int x = p.num("plX"), y = p.num("plY");
         for (int i = 0; i < 40 && p.num("HP") == 30; i++)
             p.frames(1);
+        assertEquals(9, p.num("action"));
         assertEquals(31, p.num("HP"));
+        assertEquals(x, p.num("plX"));
+        assertEquals(y, p.num("plY"));
     }
 
     /** Puts monster 0 of the given kind beside the player, alone on the screen. */

@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable
 			endingY-=2;
 			for(int i=0; i<trigger[6].length; i++)
 			drawEnglish(trigger[6][i], _cx - 64, _cy - 64 + endingY + i * 10, g);
-			if(_cx - 64 + endingY + trigger[6].length * 10 < 0)
+			if(_cy - 64 + endingY + trigger[6].length * 10 < 0)
 				ending_Mode = 1;
 		}
 		else
@@ -2189,7 +2189,7 @@ public class GameCanvas extends Canvas implements Runnable
 		
 		g.drawLine(sx2, (sy2 + 100) - 13, sx2 + 120, (sy2 + 100) - 13);
 		
-		if(itemTop + itemCursor < 5)
+		if(itemTop + itemCursor < 3)
 			drawEnglish(itemStr[0],sx2+5,sy2 + 100 - 11, g);
 		else
 			drawEnglish(itemStr[1],sx2+5,sy2 + 100 - 11, g);
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable
 					// Magnum Break costs HP equal to its effect divided by 18. For example, level
 					// 1 (130) costs 7 HP. The floor of 1 keeps the player from dying this way.
 					HP -= getSkillValue(3, false) / 18;
-					if(HP < 0)
+					if(HP <= 0)
 						HP = 1;
 				}
 				
@@ -2620,13 +2620,13 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						damage = getAtkMax();
 						if(monsterProbok[i])
-							damage += getSkillValue(2, true);
+							damage += getSkillValue(2, false);
 					}
 					else
 					{
 						damage = (getAtkMin() + getRandom((getAtkMax() - getAtkMin())));
 						if(monsterProbok[i])
-							damage += getSkillValue(2, true);
+							damage += getSkillValue(2, false);
 						
 						damage = damage - getMonDef(monsterNo[i]);
 						
@@ -2716,9 +2716,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void keyChar(int key) {
 		
-		// Input is ignored while attacking, stunned, dying or casting (actions 2..8). Walking,
-		// idling and recovery can be interrupted.
-		if(action < 9 && action > 1)
+		// Input is ignored while attacking, stunned or dying (actions 2..8) and casting (10..12).
+		// Walking, idling and recovery can be interrupted.
+		if((action < 9 && action > 1) || action > 9)
 			return;		
 		
 		switch(key) {
@@ -3368,6 +3368,7 @@ public class GameCanvas extends Canvas implements Runnable
 						monsterDir[value] = 0;
 					else
 						monsterDir[value] = 1;									
+					return;
 				}			
 		}
 		
@@ -3879,7 +3880,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static short WEIGHT = 0;
 	static short LEVEL = 0;
 	static int ZENY = 0;
-	static short EXP = 0;
+	static int EXP = 0;
 	static byte[] SKILLS = new byte[4];
 	static byte[] slots = new byte[2];
 	static byte[] nowArm = new byte[2];
@@ -3992,8 +3993,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 			
 			rs = RecordStore.openRecordStore("RagSword", true); 
-			robotData = rs.getRecord(1);
-			rs.closeRecordStore();			
+			try {
+				robotData = rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
 			rs = null;
 
 			
@@ -4002,7 +4006,7 @@ public class GameCanvas extends Canvas implements Runnable
 			WEIGHT = (short) dis.readInt();
 			ZENY = dis.readInt();
 			LEVEL = (short) dis.readInt();
-			EXP = (short) dis.readInt();
+			EXP = dis.readInt();
 			HP = (short) dis.readInt();
 			SP = (short) dis.readInt();
 			STATUS_POINT = (byte) dis.readInt();
@@ -4088,9 +4092,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 			
 			rs = RecordStore.openRecordStore("RagSwordOption", true); 
-			robotData = rs.getRecord(1);
-			
-			rs.closeRecordStore();			
+			try {
+				robotData = rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
 			rs = null;
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(robotData);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -40,7 +41,7 @@ public class SOUND implements PlayerListener{
 		// Each buffer is sized from bytesFileName, so these byte counts must match the resource
 		// files.
 		midData[i]=new byte[bytesFileName[i]];
-		is.read(midData[i]);
+		new DataInputStream(is).readFully(midData[i]);
 		is.close();
 		midStream[i]=new ByteArrayInputStream(midData[i]);
 		player[i] = Manager.createPlayer(midStream[i], "audio/midi");
@@ -80,9 +81,10 @@ public class SOUND implements PlayerListener{
 	    return;
 	}
 	try{
-	    // Player 6 is rebuilt from the cached bytes before each start, because playerUpdate closes
-	    // it when it finishes.
+	    // Player 6 is closed and rebuilt from the cached bytes before each start, because
+	    // playerUpdate closes it when it finishes.
 	    if(num==6){
+		player[6].close();
 		player[6]=Manager.createPlayer(new ByteArrayInputStream(midData[6]),"audio/midi");
 		player[6].addPlayerListener(this);
 		player[6].realize();

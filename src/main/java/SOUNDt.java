@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SOUNDt{
@@ -34,7 +35,7 @@ public class SOUNDt{
 	    
 	    for(int i=0;i<4;i++){
 		is = (Runtime.getRuntime()).getClass().getResourceAsStream(data[i]);
-		is.read(soundData[i]);
+		new DataInputStream(is).readFully(soundData[i]);
 		is.close();
 	    }
 	    sound[0]=new Sound(soundData[0],Sound.FORMAT_TONE);

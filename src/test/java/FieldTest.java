@@ -77,7 +77,7 @@ public class FieldTest {
         assertEquals(503, p.num("ZENY"));
         assertEquals(1, p.num("EXP"));
 
-        p.set("EXP", (short) 9);
+        p.set("EXP", 9);
         p.set("HP", (short) 5);
         monster(p, 0, 0);
         kill(p);

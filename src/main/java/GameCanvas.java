@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{"*PREV 0CANCEL #NEXT"}
 	};
 	static boolean isSound = true;
-	static boolean isVibration = true;
+	static boolean isSpeedFast = true;
 	static String[] nowMenu = null;
 	static int box_height = 0;
 	
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable
 			stop(true);
 		}
 			
-		if(isVibration)
+		if(isSpeedFast)
 			menus[1][1] = "2.SPEED-FAST";
 		else
 			menus[1][1] = "2.SPEED-SLOW";
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable
 						System.gc();
 						break;
 					case KEY_NUM2:
-						isVibration = !isVibration;
+						isSpeedFast = !isSpeedFast;
 						initOption();
 						saveOption();
 						System.gc();
@@ -765,7 +765,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else
 			kaplaMenus[2] = "SOUND ON";
 		
-		if(!isVibration)
+		if(!isSpeedFast)
 			kaplaMenus[3] = "SPEED SLOW";
 		else
 			kaplaMenus[3] = "SPEED FAST";
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas implements Runnable
 						saveOption();
 						break;
 					case 3:
-						isVibration = !isVibration;
+						isSpeedFast = !isSpeedFast;
 						saveOption();
 						break;
 					case 4:
@@ -2265,7 +2265,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			if(i==2)
 			{
-				if(!isVibration)
+				if(!isSpeedFast)
 					menu_in = i + 3;
 			}
 			drawEnglish(systemMenu[menu_in],sx2 + 15,sy2 + 55 + i * 10,g);
@@ -2296,7 +2296,7 @@ public class GameCanvas extends Canvas implements Runnable
 						saveOption();
 						break;
 					case 2:
-						isVibration = !isVibration;
+						isSpeedFast = !isSpeedFast;
 						saveOption();
 						break;
 
@@ -3541,7 +3541,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void run()
 	{
-		if(!isVibration)
+		if(!isSpeedFast)
 		{
 			try{
 				Thread.sleep(100); 
@@ -4060,7 +4060,7 @@ public class GameCanvas extends Canvas implements Runnable
 			DataOutputStream dos = new DataOutputStream(baos);
 			
 			dos.writeBoolean(isSound);
-			dos.writeBoolean(isVibration);
+			dos.writeBoolean(isSpeedFast);
 			
 			dos.close();			
 			baos.close();
@@ -4103,7 +4103,7 @@ public class GameCanvas extends Canvas implements Runnable
 			DataInputStream dis = new DataInputStream(bais);
 			
 			isSound = dis.readBoolean();
-			isVibration = dis.readBoolean();
+			isSpeedFast = dis.readBoolean();
 			dis.close();
 
 			bais.close();

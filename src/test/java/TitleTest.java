@@ -84,14 +84,14 @@ public class TitleTest {
         assertFalse((Boolean) p.get("isSound"));
         assertEquals("1.SOUND-OFF", options[0]);
         p.keys("2");
-        assertFalse((Boolean) p.get("isVibration"));
+        assertFalse((Boolean) p.get("isSpeedFast"));
         assertEquals("2.SPEED-SLOW", options[1]);
 
         p.set("isSound", true);
-        p.set("isVibration", true);
+        p.set("isSpeedFast", true);
         p.call("loadOption");
         assertFalse((Boolean) p.get("isSound"));
-        assertFalse((Boolean) p.get("isVibration"));
+        assertFalse((Boolean) p.get("isSpeedFast"));
 
         p.keys("12");
         assertEquals("1.SOUND-ON", options[0]);

@@ -69,9 +69,9 @@ public class VillageTest {
         p.keys("885");
         assertFalse((Boolean) p.get("isSound"));
         p.keys("85");
-        assertFalse((Boolean) p.get("isVibration"));
+        assertFalse((Boolean) p.get("isSpeedFast"));
         p.keys("5");
-        assertTrue((Boolean) p.get("isVibration"));
+        assertTrue((Boolean) p.get("isSpeedFast"));
         p.keys("0");
         assertEquals(0, p.num("vill_isSub"));
     }

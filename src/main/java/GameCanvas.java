@@ -1046,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static String[] quest_Str = null;
 	static int triggerNo = 0;
-	static int dragonTailNo = 0;
+	static int questKillCount = 0;
 	static int paraoh = 0;
 
 	
@@ -1347,9 +1347,9 @@ public class GameCanvas extends Canvas implements Runnable
 					}				
 					break;
 				case 1:
-					if(dragonTailNo >= 30)
+					if(questKillCount >= 30)
 					{
-						dragonTailNo = 0;
+						questKillCount = 0;
 						// Setting a skill from -1 to 0 unlocks it at level 0, so points can now be
 						// spent on it.
 						SKILLS[1] = 0;
@@ -1357,16 +1357,16 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 2:
-					if(dragonTailNo >= 10)
+					if(questKillCount >= 10)
 					{
-						dragonTailNo = 0;
+						questKillCount = 0;
 						state = 1;						
 					}
 					break;
 				case 3:
-					if(dragonTailNo >= 40)
+					if(questKillCount >= 40)
 					{
-						dragonTailNo = 0;
+						questKillCount = 0;
 						SKILLS[2] = 0;
 						state = 1;						
 					}
@@ -1380,9 +1380,9 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 5:
-					if(dragonTailNo >= 10)
+					if(questKillCount >= 10)
 					{
-						dragonTailNo = 0;
+						questKillCount = 0;
 						state = 1;						
 					}
 					break;
@@ -2951,8 +2951,8 @@ public class GameCanvas extends Canvas implements Runnable
 					// drop for that monster.
 					if(value == 4)
 					{
-						dragonTailNo++;
-						if(dragonTailNo >= 30)
+						questKillCount++;
+						if(questKillCount >= 30)
 						{
 							setFieldMessageBox("MISSION COMPLETE!",_cx - 50,_cy - 10,100,20,5);
 							isQuestMessage = true;
@@ -2964,8 +2964,8 @@ public class GameCanvas extends Canvas implements Runnable
 				case 2:
 					if(value == 9)
 					{
-						dragonTailNo++;
-						if(dragonTailNo >= 10)
+						questKillCount++;
+						if(questKillCount >= 10)
 						{
 							setFieldMessageBox("MISSION COMPLETE!",_cx - 50,_cy - 10,100,20,5);
 							isQuestMessage = true;
@@ -2976,8 +2976,8 @@ public class GameCanvas extends Canvas implements Runnable
 				case 3:
 					if(value == 6)
 					{
-						dragonTailNo++;
-						if(dragonTailNo >= 40)
+						questKillCount++;
+						if(questKillCount >= 40)
 						{
 							setFieldMessageBox("MISSION COMPLETE!",_cx - 50,_cy - 10,100,20,5);
 							isQuestMessage = true;
@@ -3001,8 +3001,8 @@ public class GameCanvas extends Canvas implements Runnable
 				case 5:
 					if(value == 10)
 					{
-						dragonTailNo++;
-						if(dragonTailNo >= 10)
+						questKillCount++;
+						if(questKillCount >= 10)
 						{
 							setFieldMessageBox("MISSION COMPLETE!",_cx - 50,_cy - 10,100,20,5);
 							isQuestMessage = true;
@@ -3913,7 +3913,7 @@ public class GameCanvas extends Canvas implements Runnable
 		nowArm[1] = 0;
 		questNo = 0;
 		questIng = 0;
-		dragonTailNo = 0;
+		questKillCount = 0;
 		paraoh = 0;
 		
 		
@@ -3957,7 +3957,7 @@ public class GameCanvas extends Canvas implements Runnable
 			dos.writeInt(nowArm[1]);
 			dos.writeInt(questNo);
 			dos.writeInt(questIng);
-			dos.writeInt(dragonTailNo);
+			dos.writeInt(questKillCount);
 			dos.writeInt(paraoh);
 			
 			dos.close();			
@@ -4028,7 +4028,7 @@ public class GameCanvas extends Canvas implements Runnable
 			nowArm[1] = (byte) dis.readInt();
 			questNo = (byte) dis.readInt();
 			questIng = (byte) dis.readInt();
-			dragonTailNo = (byte) dis.readInt();
+			questKillCount = (byte) dis.readInt();
 			paraoh = (byte) dis.readInt();
 			dis.close();
 

@@ -38,8 +38,8 @@ public class QuestTest {
         p.field();
         FieldTest.monster(p, 4, 0);
         FieldTest.kill(p);
-        assertEquals(1, p.num("dragonTailNo"));
-        p.set("dragonTailNo", 30);
+        assertEquals(1, p.num("questKillCount"));
+        p.set("questKillCount", 30);
         if (p.num("mode") == 2)
             p.closeBox();
         p.noMonsters();
@@ -53,7 +53,7 @@ public class QuestTest {
     public void lastQuestEndsInTheCreditsAndEndsTheMidlet() throws Exception {
         Phone p = Phone.newGame().talk();
         p.set("questNo", 5);
-        p.set("dragonTailNo", 10);
+        p.set("questKillCount", 10);
         fieldAndBack(p).talk();
         assertEquals(4, p.num("current"));
         for (int i = 0; i < 5000 && p.running(); i++)

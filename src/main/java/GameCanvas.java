@@ -1196,13 +1196,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 	
 	/**
-	 * Advances the quest dialogue one line. When the lines run out, questIng moves to its next
+	 * Advances the quest dialogue one line. When the lines run out, questState moves to its next
 	 * state and control returns to the village menu.
 	 */
 	void setNextString() {
 		// While a quest is in progress, the single "not done yet" line is followed straight by the
 		// menu.
-		if(questIng == 1)
+		if(questState == 1)
 		{
 			mode = 1;
 	
@@ -1220,19 +1220,19 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			// The last line of a reward dialogue is the title or skill notice and is shown in a
 			// small box with no face.
-			if(questIng == 2 && triggerNo == quest_Str.length - 1)
+			if(questState == 2 && triggerNo == quest_Str.length - 1)
 			{
 				setBoxText(quest_Str[triggerNo],-1,5,_cx - 55,_cy - 8,110,16);
 			}
-			else if(questIng == 1)
+			else if(questState == 1)
 			{
 				setBoxText(quest_Str[triggerNo],questNotArray[questNo],5,_cx - 55,_cy + 50 - 40,110,40);
 			}
-			else if(questIng == 0)
+			else if(questState == 0)
 			{
 				setBoxText(quest_Str[triggerNo],questTriggerArray[questNo][triggerNo],5,_cx - 55,_cy + 50 - 40,110,40);
 			}
-			else if(questIng == 2)
+			else if(questState == 2)
 			{
 				// Reward dialogues have two speaker faces per quest, so the index is questNo*2 +
 				// line.
@@ -1244,11 +1244,11 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			questIng++;
+			questState++;
 			mode = 1;
 			// Finishing the reward of the last quest (5) starts the ending instead of returning to
 			// the menu.
-			if(questIng > 2 && questNo == 5)
+			if(questState > 2 && questNo == 5)
 			{
 				setEnding();
 				return;
@@ -1259,14 +1259,14 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * questIng: 0 = intro dialogue, 1 = quest in progress, 2 = reward being shown, 3 = done and
+	 * questState: 0 = intro dialogue, 1 = quest in progress, 2 = reward being shown, 3 = done and
 	 * waiting for the level that unlocks the next quest.
 	 */
 	void setQuestManager()
 	{
 		// Quests 1..5 unlock at levels 8, 15, 22, 28 and 34. Below that, only the town name is
 		// shown.
-		if(questIng > 2)
+		if(questState > 2)
 		{
 			switch(questNo)
 			{
@@ -1274,39 +1274,39 @@ public class GameCanvas extends Canvas implements Runnable
 					if(LEVEL >= 8)
 					{
 						questNo++;
-						questIng = 0;
+						questState = 0;
 					}
 					break;
 				case 1:
 					if(LEVEL >= 15)
 					{
 						questNo++;
-						questIng = 0;
+						questState = 0;
 					}
 					break;
 				case 2:
 					if(LEVEL >= 22)
 					{
 						questNo++;
-						questIng = 0;
+						questState = 0;
 					}
 					break;
 				case 3:
 					if(LEVEL >= 28)
 					{
 						questNo++;
-						questIng = 0;
+						questState = 0;
 					}
 					break;
 				case 4:
 					if(LEVEL >= 34)
 					{
 						questNo++;
-						questIng = 0;
+						questState = 0;
 					}
 					break;
 			}
-			if(questIng != 0)
+			if(questState != 0)
 			{
 				String itemname = "IZLUD";
 				int width = itemname.length() * 6 + 10;
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if(questIng == 0)
+		if(questState == 0)
 		{
 			quest_Str = trigger[questNo];
 			setBoxText(quest_Str[0],questTriggerArray[questNo][0],5,_cx - 55,_cy + 50 - 40,110,40);
@@ -1331,7 +1331,7 @@ public class GameCanvas extends Canvas implements Runnable
 			mode = 0;
 			
 		}
-		else if(questIng == 1)
+		else if(questState == 1)
 		{
 			// state becomes 1 only when the goal for questNo is met. The needed items or kill
 			// count are consumed then.
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable
 					break;
 			}
 
-			// On success the reward dialogue starts and questIng becomes 2; otherwise the quest
+			// On success the reward dialogue starts and questState becomes 2; otherwise the quest
 			// stays at 1.
 			if(state == 1)
 			{
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable
 				setBoxText(quest_Str[0],questCompArray[questNo*2],5,_cx - 55,_cy + 50 - 40,110,40);
 				setQuestString();
 				triggerNo = 0;
-				questIng = 2;
+				questState = 2;
 				mode = 0;
 			}
 			else
@@ -1405,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable
 				setQuestString();
 				triggerNo = 0;
 				mode = 0;
-				questIng = 1;
+				questState = 1;
 	
 			}
 
@@ -1439,7 +1439,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		mode = 0;
 		turn = 0;
-		if(questIng == 1)
+		if(questState == 1)
 		{
 			setFieldMessageBox(questInfo[questNo],_cx - 50,_cy - 15,100,30,5);
 			isInfoMode = true;
@@ -2922,9 +2922,9 @@ public class GameCanvas extends Canvas implements Runnable
 		if(isQuestMessage)
 			return;
 		
-		// Quest progress is checked only while a quest is active (questIng 1) and only for real
+		// Quest progress is checked only while a quest is active (questState 1) and only for real
 		// kills. The message flag stops further drops until the "MISSION COMPLETE" box is closed.
-		if(!isAuthor && questIng == 1)
+		if(!isAuthor && questState == 1)
 		{
 			switch(questNo)
 			{
@@ -3885,7 +3885,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static byte[] slots = new byte[2];
 	static byte[] nowArm = new byte[2];
 	static int questNo = 0;
-	static int questIng = 0;
+	static int questState = 0;
 	void NewGame() {
 
 		SKILL_POINT = 0;
@@ -3912,7 +3912,7 @@ public class GameCanvas extends Canvas implements Runnable
 		nowArm[0] = 0;
 		nowArm[1] = 0;
 		questNo = 0;
-		questIng = 0;
+		questState = 0;
 		questKillCount = 0;
 		paraoh = 0;
 		
@@ -3956,7 +3956,7 @@ public class GameCanvas extends Canvas implements Runnable
 			dos.writeInt(nowArm[0]);
 			dos.writeInt(nowArm[1]);
 			dos.writeInt(questNo);
-			dos.writeInt(questIng);
+			dos.writeInt(questState);
 			dos.writeInt(questKillCount);
 			dos.writeInt(paraoh);
 			
@@ -4027,7 +4027,7 @@ public class GameCanvas extends Canvas implements Runnable
 			nowArm[0] = (byte) dis.readInt();
 			nowArm[1] = (byte) dis.readInt();
 			questNo = (byte) dis.readInt();
-			questIng = (byte) dis.readInt();
+			questState = (byte) dis.readInt();
 			questKillCount = (byte) dis.readInt();
 			paraoh = (byte) dis.readInt();
 			dis.close();

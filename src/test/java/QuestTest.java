@@ -14,15 +14,15 @@ public class QuestTest {
     public void rewardThenNextQuestOnceTheLevelAllows() throws Exception {
         Phone p = Phone.newGame().talk();
         fieldAndBack(p).talk();
-        assertEquals(1, p.num("questIng"));
+        assertEquals(1, p.num("questState"));
 
         byte[] have = (byte[]) p.get("item_have");
         have[4] = 20;
         fieldAndBack(p);
-        assertEquals(2, p.num("questIng"));
+        assertEquals(2, p.num("questState"));
         assertEquals(0, have[4]);
         p.talk();
-        assertEquals(3, p.num("questIng"));
+        assertEquals(3, p.num("questState"));
         assertEquals(1, p.num("mode"));
 
         fieldAndBack(p).talk();
@@ -31,9 +31,9 @@ public class QuestTest {
         p.set("LEVEL", (short) 8);
         fieldAndBack(p);
         assertEquals(1, p.num("questNo"));
-        assertEquals(0, p.num("questIng"));
+        assertEquals(0, p.num("questState"));
         p.talk();
-        assertEquals(1, p.num("questIng"));
+        assertEquals(1, p.num("questState"));
 
         p.field();
         FieldTest.monster(p, 4, 0);
@@ -45,7 +45,7 @@ public class QuestTest {
         p.noMonsters();
         p.set("plY", 64);
         FieldTest.walk(p, "6", () -> p.num("current") == 2);
-        assertEquals(2, p.num("questIng"));
+        assertEquals(2, p.num("questState"));
         assertEquals(0, ((byte[]) p.get("SKILLS"))[1]);
     }
 

@@ -13,7 +13,7 @@ public class VillageTest {
         assertEquals(1, p.num("triggerNo"));
         p.talk();
         assertEquals(1, p.num("mode"));
-        assertEquals(1, p.num("questIng"));
+        assertEquals(1, p.num("questState"));
         assertEquals(0, p.num("vill_cursor"));
         p.keys("4");
         assertEquals(1, p.num("vill_cursor"));

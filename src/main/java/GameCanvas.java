@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static final int TELE = 24;
 	static final int BASH = 25;
 	static final int MAGNUM_IMG = 26;
-	static final int PROBOK = 27;
+	static final int PROVOKE_IMG = 27;
 	static final int MONIMG = 28;
 	static final int ETC = 39;
 	static final int VILL_CURSOR = 40;
@@ -2516,7 +2516,7 @@ public class GameCanvas extends Canvas implements Runnable
 						drawImage(imgs[BASH], (_cx - 21) - 64 + plX, _cy - 65 + plY - 38, (0), 0, 51, 52, g);
 						for(int i=0; i<3; i++)
 						{
-							monsterProbok[i] = true;
+							monsterProvoked[i] = true;
 						}
 						
 						play(3);
@@ -2619,13 +2619,13 @@ public class GameCanvas extends Canvas implements Runnable
 					if(getRandom(100) < getCritical())
 					{
 						damage = getAtkMax();
-						if(monsterProbok[i])
+						if(monsterProvoked[i])
 							damage += getSkillValue(2, false);
 					}
 					else
 					{
 						damage = (getAtkMin() + getRandom((getAtkMax() - getAtkMin())));
-						if(monsterProbok[i])
+						if(monsterProvoked[i])
 							damage += getSkillValue(2, false);
 						
 						damage = damage - getMonDef(monsterNo[i]);
@@ -3098,7 +3098,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int[] monsterHp = new int[3];	
 	static boolean[] monsterAngry = new boolean[3];
 	static int[] monsterThinkTurn = new int[3];
-	static boolean[] monsterProbok = new boolean[3];
+	static boolean[] monsterProvoked = new boolean[3];
 	static Image[] monImg = new Image[3];
 	
     static Random ran = new Random();
@@ -3157,7 +3157,7 @@ public class GameCanvas extends Canvas implements Runnable
 				monsterHp[i] = monInfo[(monsterNo[i] * 9) + 1];
 				monsterAngry[i] = true;
 				monsterThinkTurn[i] = 0;
-				monsterProbok[i] = false;
+				monsterProvoked[i] = false;
 
 				// Keeps trying tile centres (8..120 in steps of 16) until one is walkable. A
 				// screen with no free tile would never leave this loop.
@@ -3183,9 +3183,9 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if(monsterNo[i] == -1 || monsterAction[i] == -1)
 				continue;		
-			if(monsterProbok[i])
+			if(monsterProvoked[i])
 			{
-				drawImage(imgs[PROBOK], (_cx - 64 + monsterX[i]) - (getMonWidth(monsterNo[i])>>1) - 5, _cy - 64 + monsterY[i] - getMonHeight(monsterNo[i]) - 16, 10 * (turn % 2), 0 , 10, 16, g);
+				drawImage(imgs[PROVOKE_IMG], (_cx - 64 + monsterX[i]) - (getMonWidth(monsterNo[i])>>1) - 5, _cy - 64 + monsterY[i] - getMonHeight(monsterNo[i]) - 16, 10 * (turn % 2), 0 , 10, 16, g);
 			}
 		
 			switch(monsterAction[i])
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable
 						monsterTurn[i] = 0;
 					break;
 				case 1:
-					if(monsterProbok[i])
+					if(monsterProvoked[i])
 					{
 						// A provoked monster turns toward the player along the larger axis gap.
 						if(Math.abs(monsterX[i] - plX) > Math.abs(monsterY[i] - plY))
@@ -3293,7 +3293,7 @@ public class GameCanvas extends Canvas implements Runnable
 								}
 								
 								int def = getDef();
-								if(monsterProbok[i])
+								if(monsterProvoked[i])
 								{
 									// Provoke lowers the player's defence against that monster by
 									// the skill effect over 6, never below 0.
@@ -3337,7 +3337,7 @@ public class GameCanvas extends Canvas implements Runnable
 						monsterTurn[i] = 0;
 					break;
 			}
-			if(monsterAction[i] == 0 || monsterProbok[i])
+			if(monsterAction[i] == 0 || monsterProvoked[i])
 				think(i);			
 		}
 	}
@@ -3348,7 +3348,7 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		// An angry or provoked monster within 20 pixels attacks with a 1-in-5 chance and otherwise
 		// turns.
-		if((monsterAngry[value] || monsterProbok[value]) && Math.abs(plX - monsterX[value]) < 20 && Math.abs(plY - monsterY[value]) < 20)
+		if((monsterAngry[value] || monsterProvoked[value]) && Math.abs(plX - monsterX[value]) < 20 && Math.abs(plY - monsterY[value]) < 20)
 		{
 				random = getRandom(5);			
 				

@@ -2471,7 +2471,7 @@ public class GameCanvas extends Canvas implements Runnable
 						// again.
 						if(plAniTurn > 0 && plAniTurn < 5)
 						{
-							isColledgeAttack();
+							hitMonstersInRange();
 						}						
 					}
 				}
@@ -2506,7 +2506,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if(plAniTurn >= 1)
 					{
 						drawImage(imgs[BASH], (_cx - 21) - 64 + plX, _cy - 65 + plY - 38, (0), 0, 51, 52, g);
-						isColledgeAttack();
+						hitMonstersInRange();
 					}
 				}
 				else if(action == 11)
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{					
 					// A normal attack hits only once, when the animation ends.
 					if(action == 4)
-						isColledgeAttack();
+						hitMonstersInRange();
 					plAniTurn = 0;
 					action = 0;
 				}
@@ -2573,7 +2573,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Hits every living monster within a square range of the player: 20 for an attack, 25 for
 	 * Bash, 24 for Magnum Break.
 	 */
-	void isColledgeAttack()
+	void hitMonstersInRange()
 	{
 		
 		int l = 0;

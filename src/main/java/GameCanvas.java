@@ -3964,19 +3964,19 @@ public class GameCanvas extends Canvas implements Runnable
 			baos.close();
 			
 
-			byte[] robotData = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 			
 
 			RecordStore rs = RecordStore.openRecordStore("RagSword", true);
 			// The save always lives in record 1. It is added on first save and overwritten
 			// afterwards.
 			if(rs.getNumRecords() == 0)
-				rs.addRecord(robotData, 0, robotData.length);
+				rs.addRecord(record, 0, record.length);
 			else
-				rs.setRecord(1, robotData, 0, robotData.length);
+				rs.setRecord(1, record, 0, record.length);
 			rs.closeRecordStore();			
 			rs = null;
-			robotData = null;
+			record = null;
 			System.gc();
 			
 
@@ -3988,20 +3988,20 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	void load() {
 		try {
-			byte[] robotData = null;
+			byte[] record = null;
 			RecordStore rs = null;
 
 			
 			rs = RecordStore.openRecordStore("RagSword", true); 
 			try {
-				robotData = rs.getRecord(1);
+				record = rs.getRecord(1);
 			} finally {
 				rs.closeRecordStore();
 			}
 			rs = null;
 
 			
-			ByteArrayInputStream bais = new ByteArrayInputStream(robotData);
+			ByteArrayInputStream bais = new ByteArrayInputStream(record);
 			DataInputStream dis = new DataInputStream(bais);
 			WEIGHT = (short) dis.readInt();
 			ZENY = dis.readInt();
@@ -4034,7 +4034,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			bais.close();
 			
-			robotData = null;
+			record = null;
 			rs = null;
 			bais = null;
 			dis = null;			
@@ -4066,17 +4066,17 @@ public class GameCanvas extends Canvas implements Runnable
 			baos.close();
 			
 
-			byte[] robotData = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 			
 
 			RecordStore rs = RecordStore.openRecordStore("RagSwordOption", true);
 			if(rs.getNumRecords() == 0)
-				rs.addRecord(robotData, 0, robotData.length);
+				rs.addRecord(record, 0, record.length);
 			else
-				rs.setRecord(1, robotData, 0, robotData.length);
+				rs.setRecord(1, record, 0, record.length);
 			rs.closeRecordStore();			
 			rs = null;
-			robotData = null;
+			record = null;
 			System.gc();
 			
 
@@ -4087,19 +4087,19 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	void loadOption() {
 		try {
-			byte[] robotData = null;
+			byte[] record = null;
 			RecordStore rs = null;
 
 			
 			rs = RecordStore.openRecordStore("RagSwordOption", true); 
 			try {
-				robotData = rs.getRecord(1);
+				record = rs.getRecord(1);
 			} finally {
 				rs.closeRecordStore();
 			}
 			rs = null;
 			
-			ByteArrayInputStream bais = new ByteArrayInputStream(robotData);
+			ByteArrayInputStream bais = new ByteArrayInputStream(record);
 			DataInputStream dis = new DataInputStream(bais);
 			
 			isSound = dis.readBoolean();
@@ -4108,7 +4108,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			bais.close();
 			
-			robotData = null;
+			record = null;
 			rs = null;
 			bais = null;
 			dis = null;			

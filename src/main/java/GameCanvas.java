@@ -1165,11 +1165,11 @@ public class GameCanvas extends Canvas implements Runnable
 		"drink and party!", "", "But what will", "", "my next dream", "", "be-- to become", "", "a crusader?", "",
 		"A knight?", "", "Nonetheless,", "", "the romanoe of", "", "swordman is a", "", "knight!", "",
 		"Ok, world--", "", "hang on to", "", "your hat!", "", "Here comes the", "", "brave Kay!"}};
-	static final String[] notSolution = {"I see you're completely head over heels over me!",
+	static final String[] questNotDone = {"I see you're completely head over heels over me!",
 		"You--  a swordman? Ha! As if you can beat phens! Haha...", "Afraid of marina?",
 		"Mares scare you off? A fake swordman, you are!", "Faster, please. I'm in a hurry...",
 		"You're still alive? Be careful of the merman's spear attack!"};
-	static final String[][] Solution = {{"You are pretty silly for doing this. Anyway... here's your Certification.",
+	static final String[][] questDone = {{"You are pretty silly for doing this. Anyway... here's your Certification.",
 		"Your first, right? Good luck to you...", "Apprentice swordman."},
 		{"Ok, ok... You did it! Here's your Certification!", "I'll also teach you the skill Bash.",
 		"Learning Bash completed."},
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// stays at 1.
 			if(state == 1)
 			{
-				quest_Str = Solution[questNo];
+				quest_Str = questDone[questNo];
 				setBoxText(quest_Str[0],questCompArray[questNo*2],5,_cx - 55,_cy + 50 - 40,110,40);
 				setQuestString();
 				triggerNo = 0;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				setBoxText(notSolution[questNo],questNotArray[questNo],5,_cx - 55,_cy + 50 - 40,110,40);
+				setBoxText(questNotDone[questNo],questNotArray[questNo],5,_cx - 55,_cy + 50 - 40,110,40);
 				setQuestString();
 				triggerNo = 0;
 				mode = 0;

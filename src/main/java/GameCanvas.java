@@ -193,34 +193,34 @@ public class GameCanvas extends Canvas implements Runnable
 		try {
 			loadImg(0,"/cursor.png");
 			loadImg(1,"/words_s.png");
-			loadImg(2,"/number.png");
+			loadImg(NUMFONT,"/number.png");
 			loadImg(3,"/words.png");
-			loadImg(39,"/etc.png");
-			loadImg(18,"/number2.png");
+			loadImg(ETC,"/etc.png");
+			loadImg(NUMFONT2,"/number2.png");
 			System.gc();
-			loadImg(4,"/ci.png");
-			loadImg(5,"/widerthan.png");
-			loadImg(6,"/title.png");
-			loadImg(7,"/title_176_176.png");
-			loadImg(8,"/village_176_176.png");
-			loadImg(9,"/npc_43_42.png");
-			loadImg(40,"/vill_cursor.png");
+			loadImg(LOGOCC,"/ci.png");
+			loadImg(LOGORT,"/widerthan.png");
+			loadImg(TITLE,"/title.png");
+			loadImg(TITLE_BG,"/title_176_176.png");
+			loadImg(VILLAGE_BG,"/village_176_176.png");
+			loadImg(NPC,"/npc_43_42.png");
+			loadImg(VILL_CURSOR,"/vill_cursor.png");
 			loadImg(22,"/shop.png");
-			loadImg(23,"/ending.png");
-			loadImg(10,"/effect_recover_13_12.png");
-			loadImg(11,"/tile.png");
-			loadImg(12,"/objs.png");
-			loadImg(13,"/cha-move_16_25.png");
-			loadImg(14,"/icon_12_12_12.png");
-			loadImg(15,"/tiles2.png");
-			loadImg(16,"/critical.png");
-			loadImg(17,"/eff_hit_24_24_25.png");
-			loadImg(19,"/levelup_angel_50_31_51.png");
-			loadImg(20,"/levelup_font_45_10_46.png");
-			loadImg(21,"/miss.png");
-			loadImg(25,"/bash_51_51.png");
-			loadImg(26,"/magnum_42_38.png");
-			loadImg(27,"/probok_10_16.png");
+			loadImg(ENDING,"/ending.png");
+			loadImg(RECOVER_IMG,"/effect_recover_13_12.png");
+			loadImg(TILE,"/tile.png");
+			loadImg(TILE2,"/objs.png");
+			loadImg(PLAYER,"/cha-move_16_25.png");
+			loadImg(ICON,"/icon_12_12_12.png");
+			loadImg(TILES2,"/tiles2.png");
+			loadImg(CRITICAL,"/critical.png");
+			loadImg(HIT,"/eff_hit_24_24_25.png");
+			loadImg(LEVEL_ANGEL,"/levelup_angel_50_31_51.png");
+			loadImg(LEVEL_FONT,"/levelup_font_45_10_46.png");
+			loadImg(MISS,"/miss.png");
+			loadImg(BASH,"/bash_51_51.png");
+			loadImg(MAGNUM_IMG,"/magnum_42_38.png");
+			loadImg(PROVOKE_IMG,"/probok_10_16.png");
 			System.gc();
 
 			
@@ -682,23 +682,23 @@ public class GameCanvas extends Canvas implements Runnable
 
 		 switch(keyvalue)
 		 {
-		  case 48:
-		   action = 48;
+		  case KEY_NUM0:
+		   action = KEY_NUM0;
 		   break;
-		  case 50:
-		   action = 1;
+		  case KEY_NUM2:
+		   action = UP;
 		   break;
-		  case 52:
-		   action = 2;
+		  case KEY_NUM4:
+		   action = LEFT;
 		   break;
-		  case 53:
-		   action = 8;
+		  case KEY_NUM5:
+		   action = FIRE;
 		   break;
-		  case 54:
-		   action = 5;
+		  case KEY_NUM6:
+		   action = RIGHT;
 		   break;
-		  case 56:
-		   action = 6;
+		  case KEY_NUM8:
+		   action = DOWN;
 		   break;
 		 }
 
@@ -716,19 +716,19 @@ public class GameCanvas extends Canvas implements Runnable
 			case 0:
 				switch(keyValue)
 				{
-					case 2:
+					case LEFT:
 						vill_cursor++;
 						// The village cursor wraps over the four destinations; vill_position holds
 						// an x,y pair for each.
 						if(vill_cursor > 3)
 							vill_cursor = 0;
 						break;
-					case 5:
+					case RIGHT:
 						vill_cursor--;
 						if(vill_cursor < 0)
 							vill_cursor = 3;
 						break;
-					case 8:
+					case FIRE:
 					
 						if(vill_cursor == 0)
 							setMap();
@@ -1513,29 +1513,29 @@ public class GameCanvas extends Canvas implements Runnable
 		 {
 		  // '#' and '*' keep their key codes so the KEY_POUND and KEY_STAR checks below still
 		  // match.
-		  case 35:
-		   action = 35;
+		  case KEY_POUND:
+		   action = KEY_POUND;
 		   break;
-		  case 42:
-		   action = 42;
+		  case KEY_STAR:
+		   action = KEY_STAR;
 		   break;
-		  case 48:
-		   action = 48;
+		  case KEY_NUM0:
+		   action = KEY_NUM0;
 		   break;
-		  case 50:
-		   action = 1;
+		  case KEY_NUM2:
+		   action = UP;
 		   break;
-		  case 52:
-		   action = 2;
+		  case KEY_NUM4:
+		   action = LEFT;
 		   break;
-		  case 53:
-		   action = 8;
+		  case KEY_NUM5:
+		   action = FIRE;
 		   break;
-		  case 54:
-		   action = 5;
+		  case KEY_NUM6:
+		   action = RIGHT;
 		   break;
-		  case 56:
-		   action = 6;
+		  case KEY_NUM8:
+		   action = DOWN;
 		   break;
 		 }
 
@@ -2896,7 +2896,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	static int getMonHeight(int value) {
-		return imgs[28 + value].getHeight();
+		return imgs[MONIMG + value].getHeight();
 	}
 	
     static int getMonWalkingMaxFrame(int value) {
@@ -3580,13 +3580,13 @@ public class GameCanvas extends Canvas implements Runnable
 		for(int i=0; i<count; i++) {
 			if (chars[i] >= 'a' && chars[i] <= 'z') {
 				g.setClip(x, y, width, height);
-				g.drawImage(imgs[1], x - (chars[i] - 97) * width, y, 0);
+				g.drawImage(imgs[1], x - (chars[i] - 'a') * width, y, 0);
 			} else if (chars[i] >= 'A' && chars[i] <= 'Z') {
 				g.setClip(x, y, width, height);
-				g.drawImage(imgs[3], x - (chars[i] - 65) * width, y, 0);
+				g.drawImage(imgs[3], x - (chars[i] - 'A') * width, y, 0);
 			} else if (chars[i] >= '0' && chars[i] <= '9') {
 				g.setClip(x, y, width, height);
-				g.drawImage(imgs[2], x - (chars[i] - 48) * width, y, 0);
+				g.drawImage(imgs[NUMFONT], x - (chars[i] - '0') * width, y, 0);
 			} else {
 				
 				// A newline ends the row early. setQuestString uses this to mark where a line in

@@ -678,9 +678,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int getNewGameAction(int keyCode)
 	{
 		 int action = -1;
-		 int keyvalue = keyCode;
-
-		 switch(keyvalue)
+		 switch(keyCode)
 		 {
 		  case KEY_NUM0:
 		   action = KEY_NUM0;
@@ -704,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		 if (action == -1)
 		 {
-			 action = getGameAction(keyvalue);
+			 action = getGameAction(keyCode);
 		 }
 
 		 return action;
@@ -1208,7 +1206,6 @@ public class GameCanvas extends Canvas implements Runnable
 	
 			return;
 		}
-		int state = 0;
 		triggerNo++;
 		if(quest_Str == null)
 		{
@@ -1507,9 +1504,8 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	void keyField(int key) {
 		
-		int keyvalue = key;
 		int action   = -1;
-		 switch(keyvalue)
+		 switch(key)
 		 {
 		  // '#' and '*' keep their key codes so the KEY_POUND and KEY_STAR checks below still
 		  // match.
@@ -1541,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		 if (action == -1)
 		 {
-		  action = getGameAction(keyvalue);  // 특별히 정해진 액션이 없으면 기기가 할당한 매핑 값을 가져옵니다
+		  action = getGameAction(key);  // 특별히 정해진 액션이 없으면 기기가 할당한 매핑 값을 가져옵니다
 		 }
 
 
@@ -1574,12 +1570,6 @@ public class GameCanvas extends Canvas implements Runnable
 		// The top-left tile of a screen is MAPY*48*8 + MAPX*8. For example, MAPX=2, MAPY=3 gives
 		// 3*384 + 16 = 1168.
 		int map = MAPY * 48 * 8 + MAPX * 8;
-		int x_move = 0;
-		int y_move = 0;
-		if(MAPY == 0 || MAPY == 5)
-		{
-			
-		}
 		boolean isScroll = false;
 		// Two extra tiles are drawn on every side of the 8x8 screen, so the view spills into the
 		// margin around the 128x128 play area.
@@ -1587,42 +1577,14 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			for(int j=-2; j<10; j++)
 			{
-				int nowMapx = MAPX;
-				int nowMapy = MAPY;
-				int add_move = 0;
 				// Off-grid positions on the outer screens have no map data, so they are filled
 				// with a fixed tile instead of being read.
-				if((nowMapx == 0 && i < 0) || (nowMapy == 0 && j < 0) || (nowMapx == 5 && i > 7) || (nowMapy == 5 && j > 7) )
+				if((MAPX == 0 && i < 0) || (MAPY == 0 && j < 0) || (MAPX == 5 && i > 7) || (MAPY == 5 && j > 7) )
 					isScroll = true;
 				byte data = 0;
 				if(isScroll)
 				{
-					int xx = i;
-					int yy = j;
-					if(nowMapx == 0 && i < 0)
-					{
-						nowMapx = 5;
-						xx += 48 - 40;
-						yy--;
-					}
-					if(nowMapy == 0 && j < 0)
-					{
-						nowMapy = 5;
-						yy += 48 - 40;
-					}
-					if(nowMapx == 5 && i > 7)
-					{
-						nowMapx = 0;
-						xx -= 40 - 2;
-						yy++;
-					}
-					if(nowMapy == 5 && j > 7)
-					{
-						nowMapy = 0;
-						yy -= 48 - 40 - 4;						
-					}		
-					// Tile 12 is the filler drawn outside the outermost screens. The xx/yy values
-					// worked out above are not used to pick it.
+					// Tile 12 is the filler drawn outside the outermost screens.
 					data = 12;
 				
 				}
@@ -1631,7 +1593,7 @@ public class GameCanvas extends Canvas implements Runnable
 					data = maps[map + i + j * 48];
 				}
 				if(data != 0)
-					drawImage(tiles, sx + (i * 16), y_move + sy + j * 16,0, (data - 1) * 16, 16, 16, g);
+					drawImage(tiles, sx + (i * 16), sy + j * 16,0, (data - 1) * 16, 16, 16, g);
 				isScroll = false;
 			}
 		}
@@ -1978,7 +1940,6 @@ public class GameCanvas extends Canvas implements Runnable
 		int sy2 = _cy - 50;
 		int sx2 = _cx - 60;	
 		
-		int num = 0;
 		for(int i=skillTop; i<skillTop + 3; i++){
 			drawEnglish(skill_names[i * 2],sx2 + 10,sy2 + 55 + (i - skillTop) * 10,g);
 			drawNumber(SKILLS[i],sx2 + 10+54+3, sy2 + 55 + (i - skillTop) * 10, g, 0, false);
@@ -2431,7 +2392,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if(getMaxHP() > HP)
 						HP+=1;
 					if(getMaxSP() > SP)
-						SP+=1+(INT/10) / 1;
+						SP+=1+(INT/10);
 					
 					if(getMaxHP() < HP)
 						HP = (short) getMaxHP();
@@ -2459,7 +2420,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				// Attack poses start at pixel 192 of the player sheet, 25 pixels wide per
 				// direction.
-				int add = 192 + 0;
+				int add = 192;
 				if(action == 12)
 				{
 					if(plAniTurn >= 0)
@@ -2505,7 +2466,7 @@ public class GameCanvas extends Canvas implements Runnable
 					
 					if(plAniTurn >= 1)
 					{
-						drawImage(imgs[BASH], (_cx - 21) - 64 + plX, _cy - 65 + plY - 38, (0), 0, 51, 52, g);
+						drawImage(imgs[BASH], (_cx - 21) - 64 + plX, _cy - 65 + plY - 38, 0, 0, 51, 52, g);
 						hitMonstersInRange();
 					}
 				}
@@ -2513,7 +2474,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if(plAniTurn >= 0)
 					{
-						drawImage(imgs[BASH], (_cx - 21) - 64 + plX, _cy - 65 + plY - 38, (0), 0, 51, 52, g);
+						drawImage(imgs[BASH], (_cx - 21) - 64 + plX, _cy - 65 + plY - 38, 0, 0, 51, 52, g);
 						for(int i=0; i<3; i++)
 						{
 							monsterProvoked[i] = true;
@@ -2846,9 +2807,6 @@ public class GameCanvas extends Canvas implements Runnable
 		if(y+ny >= 128 && MAPY == 5)
 			return false;		
 	
-		// The tile under the current position is worked out but not used in the test below.
-		int p = maps[MAPY * 48 * 8 + MAPX * 8 + (x / 16 + (y / 16) * 48)] - 1;
-
 		// Tile ids are the stored byte minus one, so a stored value of 1 means entry 0 of
 		// tileMove.
 		map_tId = maps[MAPY * 48 * 8 + MAPX * 8 + ((x + nx)/16 +(y + ny)/16 * 48)] - 1;
@@ -3723,7 +3681,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Max HP = 35 + 5*LEVEL + LEVEL*(VIT/4). For a new character (LEVEL 1, VIT 1) that is 40.
 		int i = 35;
 		i += LEVEL * 5;
-		i += 1 * (LEVEL * (VIT/4));
+		i += LEVEL * (VIT/4);
 		return i;
 	}
 	
@@ -3746,8 +3704,7 @@ public class GameCanvas extends Canvas implements Runnable
 			sk = getSkillValue(0, false);
 						
 		// Minimum attack is 80% of maximum. With STR 1 and no weapon, max is 8 and min is 6.
-		int result = (((sk) + k + 7 + STR) * 80) / 100;
-		return result;
+		return ((sk + k + 7 + STR) * 80) / 100;
 	}
 	
 	int getAtkMax() {
@@ -3758,8 +3715,7 @@ public class GameCanvas extends Canvas implements Runnable
 		
 		if(SKILLS[0] != 0)
 			sk = getSkillValue(0, false);
-		int result = (sk) + k + 7 + STR;
-		return result;
+		return sk + k + 7 + STR;
 	}	
 	
 	int getAtk() {
@@ -3772,20 +3728,17 @@ public class GameCanvas extends Canvas implements Runnable
 		if(nowArm[1] != 0)
 			k = item_value[((nowArm[1] - 1) * 4) + 3];
 		
-		int result = k + (DEX/3);
-		return result;
+		return k + (DEX/3);
 	}	
 	
 	int getFlee() {
 		// Flee is 10% plus half of AGI. Critical is 10% plus a quarter of LUK. Both are
 		// percentages compared to getRandom(100).
-		int result = (10) + (AGI * 50 / 100);
-		return result;
+		return 10 + (AGI * 50 / 100);
 	}		
 
 	int getCritical() {
-		int result = (10) + (LUK * 25 / 100);
-		return result;
+		return 10 + (LUK * 25 / 100);
 	}		
 
 	void putExp(int i) {
@@ -3820,8 +3773,7 @@ public class GameCanvas extends Canvas implements Runnable
 		
 		int min = (i + INT) * 50 / 100;
 		int max = (i + INT) * 150 / 100;
-		int result = min + getRandom(max - min);
-		return result;
+		return min + getRandom(max - min);
 	}		
 	
 	int getMaxWeight()
@@ -4026,10 +3978,10 @@ public class GameCanvas extends Canvas implements Runnable
 			slots[0] = (byte)dis.readInt();
 			nowArm[0] = (byte) dis.readInt();
 			nowArm[1] = (byte) dis.readInt();
-			questNo = (byte) dis.readInt();
-			questState = (byte) dis.readInt();
-			questKillCount = (byte) dis.readInt();
-			paraoh = (byte) dis.readInt();
+			questNo = dis.readInt();
+			questState = dis.readInt();
+			questKillCount = dis.readInt();
+			paraoh = dis.readInt();
 			dis.close();
 
 			bais.close();

@@ -3617,7 +3617,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * With align 1 the number ends at x; with align 0 it starts at x. For example, 405 fills slots
 	 * 17..19 with 4,0,5 and k=3.
 	 */
-	void drawNumber(int n, int x, int y, Graphics g, int align,boolean jump) {
+	void drawNumber(int n, int x, int y, Graphics g, int align,boolean isFont2) {
 		int k=0;
 		int i=0;	
 		// Zero is handled apart because the digit loop would not run for it.
@@ -3641,7 +3641,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if(align == 1) x -= 6 * k;
 		for(int j=0; j<k; j++)
 		{
-			if(!jump)
+			if(!isFont2)
 				drawImage(imgs[NUMFONT], x + (j*6), y, number_Strs[i + j] * 6, 0, 6, 9, g);
 			else
 				drawImage(imgs[NUMFONT2], x + (j*6), y, number_Strs[i + j] * 6, 0, 6, 9, g);

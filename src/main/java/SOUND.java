@@ -20,7 +20,7 @@ public class SOUND implements PlayerListener{
 	"ragmos_lvup.mid",
 	"ragmos_miss.mid"
     };
-    int[] bytesFileName= {
+    int[] fileSizes= {
 	3445,//openMenu
 	3433,//mainField+culvert
 	126,//attack
@@ -38,9 +38,9 @@ public class SOUND implements PlayerListener{
 	try{
 	    for(int i=0;i<MAX_MIDI;i++){
 		InputStream is = (Runtime.getRuntime()).getClass().getResourceAsStream("/"+szFileName[i]);
-		// Each buffer is sized from bytesFileName, so these byte counts must match the resource
+		// Each buffer is sized from fileSizes, so these byte counts must match the resource
 		// files.
-		midData[i]=new byte[bytesFileName[i]];
+		midData[i]=new byte[fileSizes[i]];
 		new DataInputStream(is).readFully(midData[i]);
 		is.close();
 		midStream[i]=new ByteArrayInputStream(midData[i]);
